@@ -73,6 +73,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 startActivityForResult(intent, fileChooserRequestCode)
                 return true
             }
+            // For Android below 5.0
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+                uploadMessageLegacy = uploadMsg
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.type = "*/*"
+                startActivityForResult(intent, legacyFileChooserRequestCode)
+            }
         }
 
         /* ------- Download Files --------*/

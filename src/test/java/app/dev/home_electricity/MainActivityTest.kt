@@ -1,18 +1,23 @@
 package app.dev.home_electricity
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,5 +123,49 @@ class MainActivityTest {
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("https://other.example/page"), view.data)
+    }
+
+    private val picked = Uri.parse("content://files/manual.pdf")
+
+    private fun pickWithChooser(resultCode: Int): Array<Uri>? {
+        val delivered = mutableListOf<Array<Uri>?>()
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }
+        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { delivered += it }, params))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+        shadowOf(activity).receiveResult(started.intent, resultCode, Intent().setData(picked))
+        return delivered.single()
+    }
+
+    @Test
+    fun pickedFileReachesPageAndCancelDeliversNull() {
+        assertEquals(listOf(picked), pickWithChooser(Activity.RESULT_OK)!!.toList())
+        assertNull(pickWithChooser(Activity.RESULT_CANCELED))
+    }
+
+    @Test
+    fun legacyPickerDeliversOnceThenClearsCallback() {
+        val onActivityResult = MainActivity::class.java.getDeclaredMethod(
+            "onActivityResult", Int::class.java, Int::class.java, Intent::class.java).apply { isAccessible = true }
+        val delivered = mutableListOf<Uri?>()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
+        try {
+            shadowOf(web).webChromeClient.openFileChooser(ValueCallback { delivered += it }, "*/*", "")
+            val requestCode = shadowOf(activity).nextStartedActivityForResult.requestCode
+            repeat(2) { onActivityResult.invoke(activity, requestCode, Activity.RESULT_OK, Intent().setData(picked)) }
+            assertEquals(listOf(picked), delivered)
+            onActivityResult.invoke(activity, 100, Activity.RESULT_OK, null)
+            assertEquals("فشل رفع الملف", ShadowToast.getTextOfLatestToast())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }
