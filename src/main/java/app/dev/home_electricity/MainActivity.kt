@@ -93,10 +93,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             request.addRequestHeader("cookie", cookies)
             request.addRequestHeader("User-Agent", userAgent)
             request.setDescription(getString(R.string.downloading))
-            request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype))
+            val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
+            request.setTitle(fileName)
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // The file is saved in the app-specific external Downloads folder.
-            request.setDestinationInExternalFilesDir(this@MainActivity, Environment.DIRECTORY_DOWNLOADS, "*")
+            request.setDestinationInExternalFilesDir(this@MainActivity, Environment.DIRECTORY_DOWNLOADS, fileName)
             val dm: DownloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(request)
             // The toast appears as soon as the request is queued, not when the download finishes.

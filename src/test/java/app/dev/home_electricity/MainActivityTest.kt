@@ -1,6 +1,8 @@
 package app.dev.home_electricity
 
 import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -10,6 +12,7 @@ import android.support.v4.widget.DrawerLayout
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -167,5 +170,21 @@ class MainActivityTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
+    }
+
+    @Test
+    fun downloadIsQueuedUnderTheFilesOwnName() {
+        val url = "https://portal.example/files/manual.pdf"
+        CookieManager.getInstance().setCookie(url, "sid=1")
+        shadowOf(web).downloadListener.onDownloadStart(url, "agent", "attachment; filename=manual.pdf", "application/pdf", 10)
+        val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val request = shadowOf(shadowOf(dm).getRequest(0))
+        assertEquals(Uri.parse(url), request.uri)
+        assertEquals("application/pdf", request.mimeType)
+        assertEquals("manual.pdf", request.title)
+        assertEquals("manual.pdf", request.destination.lastPathSegment)
+        val headers = request.requestHeaders.associate { it.first to it.second }
+        assertEquals(mapOf("cookie" to "sid=1", "User-Agent" to "agent"), headers)
+        assertEquals(activity.getString(R.string.d_is_s), ShadowToast.getTextOfLatestToast())
     }
 }
