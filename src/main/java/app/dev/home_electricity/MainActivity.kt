@@ -113,9 +113,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 findViewById<ProgressBar>(R.id.preloader).visibility = View.GONE
             }
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                // This overload also fires for subresource failures, so any failed resource
+                // This overload also fires for subresource failures; only a failed main frame
                 // replaces the page with the bundled 404 page.
-                findViewById<WebView>(R.id.webframe).loadUrl("file:///android_asset/404.html")
+                if (request.isForMainFrame) {
+                    findViewById<WebView>(R.id.webframe).loadUrl("file:///android_asset/404.html")
+                }
             }
             // Only links whose host is exactly portal.example stay in the WebView (returning false
             // lets it load them). Any other host, including subdomains or a null host, goes to an

@@ -15,7 +15,10 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -186,5 +189,27 @@ class MainActivityTest {
         val headers = request.requestHeaders.associate { it.first to it.second }
         assertEquals(mapOf("cookie" to "sid=1", "User-Agent" to "agent"), headers)
         assertEquals(activity.getString(R.string.d_is_s), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun failedRequest(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://portal.example/qa_site/logo.png")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun onlyMainFrameFailureShowsErrorPage() {
+        val client = shadowOf(web).webViewClient
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "unreachable"
+        }
+        client.onReceivedError(web, failedRequest(false), error)
+        assertEquals(home, shadowOf(web).lastLoadedUrl)
+        client.onReceivedError(web, failedRequest(true), error)
+        assertEquals("file:///android_asset/404.html", shadowOf(web).lastLoadedUrl)
     }
 }
