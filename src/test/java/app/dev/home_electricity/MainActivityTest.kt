@@ -129,6 +129,8 @@ class MainActivityTest {
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(Uri.parse("https://other.example/page"), view.data)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "unknownapp://open"))
     }
 
     private val picked = Uri.parse("content://files/manual.pdf")
