@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // For Android versions >= 5.0
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == fileChooserRequestCode) {
                 // A cancelled pick parses to null. It is still delivered so the page's file
                 // request is completed.
