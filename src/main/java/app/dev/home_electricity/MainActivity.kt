@@ -49,8 +49,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setContentView(R.layout.activity_main)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val nav_view = findViewById<NavigationView>(R.id.nav_view)
-        nav_view.itemIconTintList = null /* fix material design icons colour */
+        findViewById<NavigationView>(R.id.nav_view).itemIconTintList = null /* fix material design icons colour */
         findViewById<WebView>(R.id.webframe).loadUrl("https://portal.example/qa_site/app_index/index.html")
         findViewById<WebView>(R.id.webframe).settings.userAgentString = toString()
         findViewById<WebView>(R.id.webframe).settings.javaScriptEnabled = true
@@ -130,7 +129,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         return false
                     }
                     else -> {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        val intent = Intent(Intent.ACTION_VIEW, uri)
                         try {
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
@@ -192,9 +191,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.action_reload -> {
                 findViewById<WebView>(R.id.webframe).reload()
-                val w = window
-                val snack = Snackbar.make(w.decorView, "جاري تحديث الصفحة", Snackbar.LENGTH_LONG)
-                snack.setAction("Action", null)
+                Snackbar.make(window.decorView, "جاري تحديث الصفحة", Snackbar.LENGTH_LONG)
+                    .setAction("Action", null)
                     .show()
                 true
             }
@@ -274,8 +272,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
         // The drawer closes after every selection, including share and exit.
-        val drw_layout = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drw_layout.closeDrawer(GravityCompat.START)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
     }
 }
