@@ -34,7 +34,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.Toast
 
-@Suppress("DEPRECATION", "NAME_SHADOWING")
+@Suppress("DEPRECATION")
 @SuppressLint("SetJavaScriptEnabled")
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
